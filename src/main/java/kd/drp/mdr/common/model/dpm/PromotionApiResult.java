@@ -1,0 +1,49 @@
+package kd.drp.mdr.common.model.dpm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 促销执行结果：执行后的订单、执行方案和匹配的促销政策
+ */
+public class PromotionApiResult {
+
+    private String cachekey;
+    private PromotionOrder order;
+    private List<DynamicObject> executions = new ArrayList<>();
+    private List<DynamicObject> promotions = new ArrayList<>();
+
+    public String getCachekey() {
+        return cachekey;
+    }
+
+    public void setCachekey(String cachekey) {
+        this.cachekey = cachekey;
+    }
+
+    public PromotionOrder getOrder() {
+        return order;
+    }
+
+    public void setOrder(PromotionOrder order) {
+        this.order = order;
+    }
+
+    public List<DynamicObject> getExecutions() {
+        return executions;
+    }
+
+    public void setExecutions(List<DynamicObject> executions) {
+        this.executions = executions;
+    }
+
+    public List<DynamicObject> getPromotions() {
+        return promotions;
+    }
+
+    public void setPromotions(List<DynamicObject> promotions) {
+        this.promotions = promotions;
+    }
+}
