@@ -76,13 +76,12 @@ public class PurOrderExample {
         return record;
     }
 
-    public static DynamicObject addDetail(DynamicObject combination, DynamicObject item, int qty, int proportion) {
+    private static void addDetail(DynamicObject combination, DynamicObject item, int qty, int proportion) {
         DynamicObject detail = combination.getDynamicObjectCollection("itemdetail").addNew();
         detail.set("item", item);
         detail.set("unit", item.getDynamicObject("baseunit"));
         detail.set("qty", qty);
         detail.set("proportion", proportion);
-        return detail;
     }
 
     /** A new draft order of the owner and customer in CNY, prices with tax, rebate usable with a balance of 100. */

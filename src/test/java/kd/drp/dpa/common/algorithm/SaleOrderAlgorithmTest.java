@@ -61,6 +61,13 @@ class SaleOrderAlgorithmTest {
         return open(OperationStatus.ADDNEW);
     }
 
+    /** An order with one tea set at 67.80, calculated. */
+    SaleOrderAlgorithm openWithTeaSet() {
+        SaleOrderAlgorithm algorithm = open();
+        algorithm.calByCombEntryInit(addCombinationRow(algorithm, teaSet, 1, new BigDecimal("67.80")));
+        return algorithm;
+    }
+
     static void assertDecimal(String expected, Object actual) {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), () -> expected + " <> " + actual);
     }
@@ -81,6 +88,8 @@ class SaleOrderAlgorithmTest {
     void combinationInitSharesTheParentAmountOverItsChildren() {
         SaleOrderAlgorithm algorithm = open();
         int set = addCombinationRow(algorithm, teaSet, 3, new BigDecimal("67.80"));
+        algorithm.setValue("custchangeprice", true, 2);
+        algorithm.setValue("taxprice", 10, 2);
         algorithm.calByCombEntryInit(set);
         DynamicObject parent = algorithm.getEntry(0), cupRow = algorithm.getEntry(1), spoonRow = algorithm.getEntry(2);
         assertDecimal("60.00", parent.get("price"));
@@ -92,34 +101,31 @@ class SaleOrderAlgorithmTest {
         assertDecimal("174.34", cupRow.get("itemamount"));
         assertDecimal("29.06", cupRow.get("discountamount"));
         assertDecimal("29.06", spoonRow.get("itemamount"));
+        assertDecimal("10", spoonRow.get("taxprice"));
     }
 
     @Test
     void combinationQtyEditCopiesTheQtyAndRefusesOtherKeys() {
-        SaleOrderAlgorithm algorithm = open();
-        int set = addCombinationRow(algorithm, teaSet, 1, new BigDecimal("67.80"));
-        algorithm.calByCombEntryInit(set);
-        algorithm.setValue("alterqty", 2, set);
-        algorithm.calByCombEntryQty(set, "alterqty", true);
+        SaleOrderAlgorithm algorithm = openWithTeaSet();
+        algorithm.setValue("alterqty", 2, 0);
+        algorithm.calByCombEntryQty(0, "alterqty", true);
         for (String qty : Arrays.asList("qty", "baseqty", "alterbaseqty")) {
-            assertDecimal("2", algorithm.getValue(qty, set));
+            assertDecimal("2", algorithm.getValue(qty, 0));
         }
         assertDecimal("4", algorithm.getValue("qty", 1));
-        assertDecimal("135.60", algorithm.getValue("itemamount", set));
+        assertDecimal("135.60", algorithm.getValue("itemamount", 0));
         assertDecimal("2", algorithm.getValue("totalqty"));
-        assertThrows(KDBizException.class, () -> algorithm.calByCombEntryQty(set, "baseqty", true));
+        assertThrows(KDBizException.class, () -> algorithm.calByCombEntryQty(0, "baseqty", true));
     }
 
     @Test
     void combinationPriceEditSharesByProportionAndKeepsTotalsWhenAsked() {
-        SaleOrderAlgorithm algorithm = open();
-        int set = addCombinationRow(algorithm, teaSet, 1, new BigDecimal("67.80"));
-        algorithm.calByCombEntryInit(set);
+        SaleOrderAlgorithm algorithm = openWithTeaSet();
         assertDecimal("61.02", algorithm.getValue("totalamount"));
-        algorithm.setValue("price", new BigDecimal("70.00"), set);
-        algorithm.calByCombPrice(set, false);
-        assertDecimal("79.10", algorithm.getValue("taxprice", set));
-        assertDecimal("79.10", algorithm.getValue("itemamount", set));
+        algorithm.setValue("price", new BigDecimal("70.00"), 0);
+        algorithm.calByCombPrice(0, false);
+        assertDecimal("79.10", algorithm.getValue("taxprice", 0));
+        assertDecimal("79.10", algorithm.getValue("itemamount", 0));
         assertDecimal("47.46", algorithm.getValue("itemamount", 1));
         assertDecimal("31.64", algorithm.getValue("itemamount", 2));
         assertDecimal("28.58", algorithm.getValue("taxprice", 1));
@@ -128,12 +134,10 @@ class SaleOrderAlgorithmTest {
 
     @Test
     void combinationTaxPriceEdit() {
-        SaleOrderAlgorithm algorithm = open();
-        int set = addCombinationRow(algorithm, teaSet, 1, new BigDecimal("67.80"));
-        algorithm.calByCombEntryInit(set);
-        algorithm.setValue("taxprice", new BigDecimal("90.40"), set);
-        algorithm.calByCombTaxPrice(set, true);
-        assertDecimal("80.00", algorithm.getValue("price", set));
+        SaleOrderAlgorithm algorithm = openWithTeaSet();
+        algorithm.setValue("taxprice", new BigDecimal("90.40"), 0);
+        algorithm.calByCombTaxPrice(0, true);
+        assertDecimal("80.00", algorithm.getValue("price", 0));
         assertDecimal("54.24", algorithm.getValue("itemamount", 1));
         assertDecimal("36.16", algorithm.getValue("itemamount", 2));
         assertDecimal("81.36", algorithm.getValue("totalamount"));
@@ -141,18 +145,16 @@ class SaleOrderAlgorithmTest {
 
     @Test
     void combinationTaxRateEditWithAndWithoutTax() {
-        SaleOrderAlgorithm algorithm = open();
-        int set = addCombinationRow(algorithm, teaSet, 1, new BigDecimal("67.80"));
-        algorithm.calByCombEntryInit(set);
-        algorithm.setValue("taxrate", 10, set);
-        algorithm.calByCombTaxRate(set, true);
+        SaleOrderAlgorithm algorithm = openWithTeaSet();
+        algorithm.setValue("taxrate", 10, 0);
+        algorithm.calByCombTaxRate(0, true);
         assertDecimal("10", algorithm.getValue("taxrate", 2));
-        assertDecimal("61.64", algorithm.getValue("price", set));
+        assertDecimal("61.64", algorithm.getValue("price", 0));
         assertDecimal("30.82", algorithm.getValue("price", 1));
 
         algorithm = open();
         view.getModel().setValue("istax", false);
-        set = addCombinationRow(algorithm, teaSet, 1, new BigDecimal("67.80"));
+        int set = addCombinationRow(algorithm, teaSet, 1, new BigDecimal("67.80"));
         algorithm.calByCombEntryInit(set);
         assertDecimal("76.61", algorithm.getValue("taxprice", set));
         algorithm.setValue("taxrate", 10, set);
@@ -164,13 +166,11 @@ class SaleOrderAlgorithmTest {
 
     @Test
     void combinationItemAmountEditGivesPricesAndChildShares() {
-        SaleOrderAlgorithm algorithm = open();
-        int set = addCombinationRow(algorithm, teaSet, 1, new BigDecimal("67.80"));
-        algorithm.calByCombEntryInit(set);
-        algorithm.setValue("itemamount", 100, set);
-        algorithm.calByCombItemAmount(set, true);
-        assertDecimal("100.00", algorithm.getValue("taxprice", set));
-        assertDecimal("88.50", algorithm.getValue("price", set));
+        SaleOrderAlgorithm algorithm = openWithTeaSet();
+        algorithm.setValue("itemamount", 100, 0);
+        algorithm.calByCombItemAmount(0, true);
+        assertDecimal("100.00", algorithm.getValue("taxprice", 0));
+        assertDecimal("88.50", algorithm.getValue("price", 0));
         assertDecimal("60.00", algorithm.getValue("itemamount", 1));
         assertDecimal("40.00", algorithm.getValue("itemamount", 2));
         assertDecimal("90.00", algorithm.getValue("totalamount"));
@@ -346,6 +346,9 @@ class SaleOrderAlgorithmTest {
         assertEquals(algorithm.getEntryId(0), order.getPolicyEntries().get(0).getEntryid());
         assertEquals(algorithm.getPromotionCacheKey(), order.getPromotioncachekey());
         assertEquals(2, algorithm.buildPromotionOrder().getEntries().size());
+        algorithm = open();
+        addItemRow(algorithm, tea, 1);
+        assertFalse(algorithm.buildPromotionOrderWithPresent().getPromotioncachekey().isEmpty());
     }
 
     @Test
