@@ -12,8 +12,8 @@ public class PromotionApiResult {
 
     private String cachekey;
     private PromotionOrder order;
-    private List<DynamicObject> executions = new ArrayList<>();
-    private List<DynamicObject> promotions = new ArrayList<>();
+    private final List<DynamicObject> executions = new ArrayList<>();
+    private final List<DynamicObject> promotions = new ArrayList<>();
 
     public String getCachekey() {
         return cachekey;
@@ -35,15 +35,7 @@ public class PromotionApiResult {
         return executions;
     }
 
-    public void setExecutions(List<DynamicObject> executions) {
-        this.executions = executions;
-    }
-
     public List<DynamicObject> getPromotions() {
         return promotions;
-    }
-
-    public void setPromotions(List<DynamicObject> promotions) {
-        this.promotions = promotions;
     }
 }
