@@ -312,8 +312,8 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
         DynamicObject combitem = parentEntry.getDynamicObject("combitem");
         boolean issubgroup = combitem.getBoolean("issubgroup");
         BigDecimal combItemamount = BigDecimalUtil.getNullToZero(parentEntry, "itemamount");
-        int bigestIndex = -1;
-        BigDecimal bigestItemamount = BigDecimal.ZERO;
+        int biggestIndex = -1;
+        BigDecimal biggestItemamount = BigDecimal.ZERO;
         BigDecimal totalItemamount = BigDecimal.ZERO;
         BigDecimal parentAlterQty = BigDecimalUtil.getNullToZero(parentEntry, "alterqty");
         BigDecimal parentQty = BigDecimalUtil.getNullToZero(parentEntry, "qty");
@@ -356,7 +356,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
 
             if (isUpdatePrice) {
                 if (issubgroup) {
-                    int subgroup = getSubgGoup(entry, itemCombination);
+                    int subgroup = getSubGroup(entry, itemCombination);
                     DynamicObject itemdetail = iteminfos.get(subgroup);
                     if (itemdetail != null) {
                         // The price lookup quantity comes from the default detail's quantity times
@@ -382,19 +382,19 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
             BigDecimal itemAmount = BigDecimalUtil.getNullToZero(entry, "itemamount");
             totalItemamount = totalItemamount.add(itemAmount);
             // The strict comparison keeps the first row on ties. Rows with zero or negative
-            // amounts are never chosen, so bigestIndex stays -1 when all are ≤ 0.
-            if (bigestItemamount.compareTo(itemAmount) < 0) {
-                bigestItemamount = itemAmount;
-                bigestIndex = row;
+            // amounts are never chosen, so biggestIndex stays -1 when all are ≤ 0.
+            if (biggestItemamount.compareTo(itemAmount) < 0) {
+                biggestItemamount = itemAmount;
+                biggestIndex = row;
             }
         }
         // The children's rounded shares may not add up to the parent amount. Any difference goes
         // onto the child with the largest itemamount, so the children always sum to the parent
         // unless no child has a positive amount.
-        if (combItemamount.compareTo(totalItemamount) != 0 && bigestIndex >= 0) {
+        if (combItemamount.compareTo(totalItemamount) != 0 && biggestIndex >= 0) {
             BigDecimal diff = combItemamount.subtract(totalItemamount);
-            bigestItemamount = bigestItemamount.add(diff);
-            setValue("itemamount", bigestItemamount, bigestIndex);
+            biggestItemamount = biggestItemamount.add(diff);
+            setValue("itemamount", biggestItemamount, biggestIndex);
         }
     }
 
@@ -405,10 +405,10 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
      * @param itemCombination
      * @return
      */
-    private int getSubgGoup(DynamicObject entry, DynamicObject itemCombination) {
-        int subgoup = 0;
+    private int getSubGroup(DynamicObject entry, DynamicObject itemCombination) {
+        int subgroup = 0;
         if (entry == null || itemCombination == null) {
-            return subgoup;
+            return subgroup;
         }
         // Children and details are matched on the text "item_unit_attr". Entries use assistattr
         // and details use attr. When nothing matches, subgroup 0 is returned.
@@ -422,11 +422,11 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
                     DynamicObjectUtils.getDynamicObjectID(itemdetail, "unit"),
                     DynamicObjectUtils.getDynamicObjectID(itemdetail, "attr"));
             if (key.compareTo(itemkey) == 0) {
-                subgoup = itemdetail.getInt("subgroup");
+                subgroup = itemdetail.getInt("subgroup");
                 break;
             }
         }
-        return subgoup;
+        return subgroup;
     }
 
     /**
@@ -724,9 +724,9 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
             pentry.setEntryid(getEntryId(i));
             pentry.setType(SaleOrderEntryType.getByFlag(entry.getString("entrytype")));
             // An empty parententryid becomes 0. Anything else must parse as a long.
-            Object sourcebillid = StringUtils.isEmpty(entry.getString("parententryid")) ? 0L
+            Object sourceentryid = StringUtils.isEmpty(entry.getString("parententryid")) ? 0L
                     : Long.parseLong(entry.getString("parententryid"));
-            pentry.setSourceentryid(sourcebillid);
+            pentry.setSourceentryid(sourceentryid);
             pentry.setIspresent(false);
             if (SaleOrderEntryType.COMBINATION.getFlagStr().equals(entry.getString("entrytype"))) {
                 pentry.setItemid(entry.getDynamicObject("combitem").getPkValue());
@@ -869,9 +869,9 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
             }
             pentry.setEntryid(getEntryId(i));
             pentry.setType(SaleOrderEntryType.getByFlag(entrytype));
-            Object sourcebillid = StringUtils.isEmpty(entry.getString("parententryid")) ? 0L
+            Object sourceentryid = StringUtils.isEmpty(entry.getString("parententryid")) ? 0L
                     : Long.parseLong(entry.getString("parententryid"));
-            pentry.setSourceentryid(sourcebillid);
+            pentry.setSourceentryid(sourceentryid);
 
             if (SaleOrderEntryType.COMBINATION.getFlagStr().equals(entrytype)) {
                 pentry.setItemid(entry.getDynamicObject("combitem").getPkValue());
@@ -939,7 +939,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
             deletePresentEntries();
         }
 
-        boolean haPresentEntry = false;
+        boolean hasPresentEntry = false;
         List<PromotionOrderEntry> presentpentrys = new ArrayList<>();
         DynamicObjectCollection entrycol = getEntry();
         for (PromotionOrderEntry pentry : order.getEntries()) {
@@ -970,7 +970,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
                 } else {
                     presentpentrys.add(pentry);
                 }
-                haPresentEntry = true;
+                hasPresentEntry = true;
             } else {
                 // Manual present refresh leaves the promotionamount of normal rows untouched. Only
                 // automatic runs rewrite it from the result.
@@ -1002,7 +1002,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
 
         // Adding presents can leave rows with neither item nor combitem, and these are removed
         // only when a present was added.
-        if (haPresentEntry) {
+        if (hasPresentEntry) {
             deleteEmptyEntries();
         }
     }
@@ -1382,10 +1382,10 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
             if (size == 0) {
                 return;
             }
-            Integer integer = 0;
+            Integer row = 0;
             for (int i = 0; i < size; i++) {
-                integer = indexs.get(i);
-                entry = entrys.get(integer);
+                row = indexs.get(i);
+                entry = entrys.get(row);
                 if (getEntryType(entry).equals(SaleOrderEntryType.COMBINATION)) {
                     continue;
                 }
@@ -1396,16 +1396,16 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
                     // 30.00 and three lines of 10.00, the shares are 3.33 and 3.33, and the last
                     // line gets 3.34, so the shares always add up to usedRebate exactly.
                     entryUsedRebate = usedRebate.multiply(promotionamount).divide(totalOrderAmount, amtprecision, RoundingMode.HALF_UP);
-                    setValue("entryusedrebate", entryUsedRebate, integer);
+                    setValue("entryusedrebate", entryUsedRebate, row);
                     tempTotalAmount = tempTotalAmount.add(entryUsedRebate);
                 } else {
                     // The last collected line absorbs the rounding remainder instead of using its
                     // own ratio. This is why that line must be the final index in indexs.
-                    setValue("entryusedrebate", usedRebate.subtract(tempTotalAmount), integer);
+                    setValue("entryusedrebate", usedRebate.subtract(tempTotalAmount), row);
                 }
                 // This reads entryusedrebate back from the entry just after setValue, so the value
                 // must already be written to the model's row by this point.
-                setValue("rebateamount", promotionamount.subtract(entry.getBigDecimal("entryusedrebate")), integer);
+                setValue("rebateamount", promotionamount.subtract(entry.getBigDecimal("entryusedrebate")), row);
             }
             // 组合母行的返利后金额等于母行的促销成交金额减去子件中的使用返利
             int len1 = entrys.size();

@@ -57,8 +57,8 @@ public class SaleOrderMobAlgorithm extends SaleOrderAlgorithm{
 		}
 		
 		
-		DynamicObjectCollection itemEnties = this.order.getDynamicObjectCollection("itementry");
-		for (DynamicObject itemEntry : itemEnties) {
+		DynamicObjectCollection itemEntries = this.order.getDynamicObjectCollection("itementry");
+		for (DynamicObject itemEntry : itemEntries) {
 			if (itemEntry.getBoolean("ispresent")) {
 				// This assumes every present row has an item set, because a row without one would
 				// throw here.
