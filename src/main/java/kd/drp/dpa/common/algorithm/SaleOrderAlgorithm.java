@@ -284,14 +284,12 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
                 if (combitementeryid.equals(combination.get("itemdetail.id").toString())) {
                     BigDecimal proportion = BigDecimalUtil.getNullToZero(combination, "itemdetail.proportion");
                     if (proportion.compareTo(BigDecimal.ZERO) != 0) {
-                        // The proportion is a percentage. Dividing by a plain
-                        // divide(BigDecimalConstants.ONEHUNDRED) can throw for results with a
-                        // non-terminating expansion, depending on that constant's value.
+                        // The proportion is a percentage.
                         proportion = proportion.divide(BigDecimalConstants.ONEHUNDRED);
                         // A child's share is parent itemamount × proportion / 100 at price
                         // precision. For example, 99.99 × 0.3 gives 29.997, which becomes 30.00 at
                         // 2 places. No remainder is corrected here, unlike in calSonEntryByComb.
-                        BigDecimal itemAmount = (parentItemAmount.multiply(proportion)).setScale(pricePrecision, RoundingMode.HALF_UP);
+                        BigDecimal itemAmount = parentItemAmount.multiply(proportion).setScale(pricePrecision, RoundingMode.HALF_UP);
                         setValue("itemamount", itemAmount, row);
                         calPirceByItemAmount(row);
                     }
@@ -570,8 +568,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
     protected void calPresentEntry() {
         int entrySize = getEntrySize();
         for (int i = 0; i < entrySize; i++) {
-            boolean isPresent = isPresent(i);
-            if (isPresent) {
+            if (isPresent(i)) {
                 SaleOrderEntryType type = getEntryType(i);
                 // A combination present keeps its quantities and price. Only amounts, price from
                 // tax price and discount are recomputed.
@@ -739,7 +736,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
                 // 3.33 at 2 places. qty is known to be nonzero because zero rows were skipped
                 // above.
                 if (itemAmount.compareTo(BigDecimal.ZERO) != 0) {
-                    itemTaxprice = (itemAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP));
+                    itemTaxprice = itemAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP);
                 }
                 pentry.setAmount(itemAmount);
                 pentry.setPrice(itemTaxprice);
@@ -754,7 +751,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
                 BigDecimal itemAmount = BigDecimalUtil.getNullToZero(entry, "itemamount");
                 BigDecimal itemTaxprice = BigDecimal.ZERO;
                 if (itemAmount.compareTo(BigDecimal.ZERO) != 0) {
-                    itemTaxprice = (itemAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP));
+                    itemTaxprice = itemAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP);
                 }
                 pentry.setQty(qty);
                 pentry.setPrice(itemTaxprice);
@@ -777,7 +774,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
         promotionOrder.setCustomerid(DynamicObjectUtils.getDynamicObjectID(order, "customer"));
         promotionOrder.setCreatetime(new Date());
         PromotionApiResult ctx = null;
-        String cachekey = (String) order.getString("promotioncachekey");
+        String cachekey = order.getString("promotioncachekey");
         // With no cache key on the order, the stored result is looked up by order id and its cache
         // key is used from then on.
         if (cachekey.isEmpty()) {
@@ -881,7 +878,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
                 BigDecimal itemAmount = BigDecimalUtil.getNullToZero(entry, "itemamount");
                 BigDecimal itemTaxprice = BigDecimal.ZERO;
                 if (itemAmount.compareTo(BigDecimal.ZERO) != 0) {
-                    itemTaxprice = (itemAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP));
+                    itemTaxprice = itemAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP);
                 }
                 pentry.setAmount(itemAmount);
                 pentry.setPrice(itemTaxprice);
@@ -894,7 +891,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
                 BigDecimal itemAmount = BigDecimalUtil.getNullToZero(entry, "itemamount");
                 BigDecimal itemTaxprice = BigDecimal.ZERO;
                 if (itemAmount.compareTo(BigDecimal.ZERO) != 0) {
-                    itemTaxprice = (itemAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP));
+                    itemTaxprice = itemAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP);
                 }
                 pentry.setQty(qty);
                 pentry.setPrice(itemTaxprice);
@@ -1408,8 +1405,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
                 setValue("rebateamount", promotionamount.subtract(entry.getBigDecimal("entryusedrebate")), row);
             }
             // 组合母行的返利后金额等于母行的促销成交金额减去子件中的使用返利
-            int len1 = entrys.size();
-            for (int i = 0; i < len1; i++) {
+            for (int i = 0; i < len; i++) {
                 entry = entrys.get(i);
                 if (!getEntryType(entry).equals(SaleOrderEntryType.COMBINATION)) {
                     continue;
@@ -1468,12 +1464,12 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
             // When no rule is found or the rule has no byratio, the ratio defaults to 100, which
             // means the whole order amount.
             if (ratio == null) {
-                ratio = new BigDecimal(100);
+                ratio = BigDecimalConstants.ONEHUNDRED;
             }
             // usedRebate is total × ratio / 100, rounded to the currency amount precision, then
             // capped by the balance. For example, 200.00 × 30 / 100 = 60.00, and with a balance of
             // 50 the result is 50.
-            usedRebate = totalOrderAmount.multiply(ratio).divide(new BigDecimal(100), getAmountPrecision(), RoundingMode.HALF_UP);
+            usedRebate = totalOrderAmount.multiply(ratio).divide(BigDecimalConstants.ONEHUNDRED, getAmountPrecision(), RoundingMode.HALF_UP);
             if (rebateBalance.compareTo(usedRebate) < 0) {
                 usedRebate = rebateBalance;
             }
@@ -1483,8 +1479,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
 
     protected int getAmountPrecision() {
         DynamicObject currency = order.getDynamicObject("currency");
-        int amtprecision = currency.getInt("amtprecision");
-        return amtprecision;
+        return currency.getInt("amtprecision");
     }
 
     /**
@@ -1550,8 +1545,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
         // two don't recurse.
         DynamicObject newEntry = getNewEntry();//这里并不会无限循环
         setId4RowIfNoId(newEntry);
-        int index = getModel().createNewEntryRow("itementry", newEntry);
-        return index;
+        return getModel().createNewEntryRow("itementry", newEntry);
     }
 
     public int[] batchAddEntry(int i) {
@@ -1559,8 +1553,7 @@ public class SaleOrderAlgorithm extends OrderAlgorithm {
         // matching the order of the list passed to batchCreatePresentEntrys.
         int[] indexs = new int[i];
         for (int j = 0; j < i; j++) {
-            int index = addEntry();
-            indexs[j] = index;
+            indexs[j] = addEntry();
         }
         return indexs;
     }
